@@ -148,7 +148,7 @@ public abstract class AbstractService implements Service, AutoCloseable {
 
         List<Command.Parameter> parameters = parts.parallelStream().skip(1).map(s -> {
             // "a=" yields name "a" with value ""; "a=1=2" keeps only "1".
-            List<String> part = Arrays.asList(s.split("=")).parallelStream().filter(ts -> ts != null && !ts.isEmpty()).collect(Collectors.toList());
+            List<String> part = Arrays.asList(s.split("="));
 
             // Case: no name
             String parameterName = "";
