@@ -1,9 +1,8 @@
 package service;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -133,7 +132,7 @@ public abstract class AbstractService implements Service, AutoCloseable {
 
     private Command receiveCommandBlocking(Socket socket) throws IOException, InvalidCommandException, InvalidFormatException {
         InputStream inputStream = socket.getInputStream();
-        String command = new BufferedReader(new InputStreamReader(inputStream)).readLine();
+        String command = readLine(inputStream);
         // A null line means end of stream; raising IOException ends the handler loop.
         if (command == null) throw new IOException("No data available in sockets input stream");
 
@@ -164,6 +163,19 @@ public abstract class AbstractService implements Service, AutoCloseable {
         return buildCommand(name, parameters);
     }
 
+    /**
+     * Reads one line a byte at a time, so nothing past its end is taken from the stream and the
+     * next read finds the next line. Returns null at end of stream, like BufferedReader.readLine.
+     */
+    private static String readLine(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = inputStream.read()) != -1 && b != '\n') line.write(b);
+        if (b == -1 && line.size() == 0) return null;
+        // Drops the "\r" of a "\r\n" ending.
+        return line.toString().replaceFirst("\r$", "");
+    }
+
     private void sendMessageBlocking(Message message, Socket socket) throws IOException {
         // autoflush is on.
         PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
@@ -185,7 +197,7 @@ public abstract class AbstractService implements Service, AutoCloseable {
 
     public static Message receiveMessageBlocking(Socket socket) throws IOException {
         InputStream inputStream = socket.getInputStream();
-        String message = new BufferedReader(new InputStreamReader(inputStream)).readLine();
+        String message = readLine(inputStream);
         if (message == null) throw new IOException("No data available in sockets input stream");
         return new Message(URLDecoder.decode(message, StandardCharsets.UTF_8));
     }
