@@ -2,6 +2,7 @@ package socket;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Set;
@@ -27,11 +28,13 @@ public class Server {
 
     /**
      * Binds the port before it returns, so a port in use fails here, then accepts in the
-     * background. A connection beyond the client limit waits until a served one ends.
+     * background. A connection beyond the client limit waits until a served one ends. The system
+     * property socket.address names the one address to listen on; unset, it listens on all.
      */
     public void open(int port, int clientLimit, Code onConnection) {
         try {
-            serverSocket = new ServerSocket(port);
+            String address = System.getProperty("socket.address");
+            serverSocket = new ServerSocket(port, 0, address == null ? null : InetAddress.getByName(address));
         } catch(IOException e) {
             throw new UncheckedIOException(String.format("Could not open port %d", port), e);
         }
