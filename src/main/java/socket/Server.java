@@ -23,6 +23,7 @@ public class Server {
 
     private ServerSocket serverSocket;
     private ExecutorService clients;
+    private Thread acceptor;
     // Accepted sockets, kept so close() can end the connections that are served or waiting.
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
 
@@ -42,7 +43,7 @@ public class Server {
         // The accept loop keeps its own references, so a later open cannot swap them under it.
         ServerSocket listening = serverSocket;
         ExecutorService served = clients;
-        new Thread(() -> {
+        acceptor = new Thread(() -> {
             // Ends when close() closes the server socket and accept throws.
             while (!listening.isClosed()) {
                 try {
@@ -53,7 +54,8 @@ public class Server {
                     LOGGER.debug(String.format("Accept on port %d ended: %s", port, e.getMessage()));
                 }
             }
-        }).start();
+        });
+        acceptor.start();
     }
 
     private void serve(Socket socket, Code onConnection) {
@@ -73,9 +75,14 @@ public class Server {
     public void close() {
         try {
             serverSocket.close();
+            // The port is only let go once the blocked accept returns, and a connection it still
+            // took must be in sockets before they are closed.
+            acceptor.join();
             for (Socket socket : sockets) socket.close();
         } catch(IOException e) {
             LOGGER.warn(String.format("IOException on close: %s", e.getMessage()));
+        } catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         clients.shutdownNow();
     }
