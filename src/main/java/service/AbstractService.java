@@ -96,7 +96,13 @@ public abstract class AbstractService implements Service, AutoCloseable {
             LOGGER.info(String.format("Service is already running on port %d.", portNumber));
             return;
         }
-        server.open(portNumber, clientLimit, onConnection);
+        try {
+            server.open(portNumber, clientLimit, onConnection);
+        } catch(RuntimeException e) {
+            // A failed open leaves the service stopped, so start can be called again.
+            status.set(Status.STOPPED);
+            throw e;
+        }
         status.set(Status.STARTED);
         LOGGER.info(String.format("Service started at port %d.", portNumber));
     }

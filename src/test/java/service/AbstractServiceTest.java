@@ -76,6 +76,7 @@ class AbstractServiceTest {
     void portInUseFailsStart() throws Exception {
         try (ServerSocket taken = new ServerSocket(0, 0, InetAddress.getLoopbackAddress()); EchoService service = new EchoService(new Port(taken.getLocalPort()), 1)) {
             assertThrows(UncheckedIOException.class, service::start);
+            assertEquals(Status.STOPPED, service.getStatus());
         }
     }
 
