@@ -64,7 +64,8 @@ public abstract class AbstractService implements Service, AutoCloseable {
                     LOGGER.warn(String.format("IOException occured: %s", e.getMessage()));
                     LOGGER.warn("Closing socket connection");
                     break;
-                } catch(InvalidCommandException | InvalidFormatException e) {
+                } catch(InvalidCommandException | InvalidFormatException | IllegalArgumentException e) {
+                    // URLDecoder throws IllegalArgumentException for a bad escape such as "%zz".
                     LOGGER.info(e.getMessage());
                 }
             }

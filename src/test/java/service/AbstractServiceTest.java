@@ -85,9 +85,10 @@ class AbstractServiceTest {
         int port = freePort();
         try (EchoService service = start(port, 1); Socket client = connect(port)) {
             PrintWriter writer = new PrintWriter(client.getOutputStream(), true);
-            // The unknown command and the empty result send nothing, so the first reply is the third line's.
+            // The unknown command, the empty result and the bad escape send nothing, so the first reply is the last line's.
             writer.println("nope a=1");
             writer.println("echo");
+            writer.println("echo a=%zz");
             writer.println("echo  a= =x b=1=2  c%20d=e+f");
             assertEquals("a= b=1 c d=e f", receive(client));
         }
